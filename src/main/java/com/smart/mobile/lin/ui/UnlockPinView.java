@@ -705,6 +705,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		pendingReset = false;
 		pendingDone = false;
 		pendingCancel = false;
+		pendingExit = false;
 	}
 
 	private void drawDigit(Canvas c, String digit, float cx, float cy, Paint p) {
@@ -955,11 +956,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 	}
 
 	public final void setPendingDone(boolean pendingDone) {
-		this.pendingDone = true;
+		this.pendingDone = pendingDone;
 	}
 
 	public final void setPendingCancel(boolean pendingCancel) {
-		this.pendingCancel = true;
+		this.pendingCancel = pendingCancel;
 	}
 
 	public final void setPendingExit(boolean pendingExit) {
