@@ -26,19 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the lock screen under Robolectric, its host here (see README): settings from
- * -Dpref.KEY=VALUE, taps from -Dtap (digits press the key in that slot, c the cancel key, e the
+ * -Dpref.KEY=VALUE, taps from -Dtap (a digit taps the key that shows it, c the cancel key, e the
  * emergency key). Prints what the screen shows and what the lock did; saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
-	private static final int[] KEYS = { R.id.pin_btn0, R.id.pin_btn1, R.id.pin_btn2,
-			R.id.pin_btn3, R.id.pin_btn4, R.id.pin_btn5, R.id.pin_btn6, R.id.pin_btn7,
-			R.id.pin_btn8, R.id.pin_btn9 };
 	// Where photo mode draws slot N: column and row from the pad's centre, in steps of 88dp.
 	private static final int[][] PHOTO_SLOTS = { { 0, 2 }, { -1, -1 }, { 0, -1 }, { 1, -1 },
 			{ -1, 0 }, { 0, 0 }, { 1, 0 }, { -1, 1 }, { 0, 1 }, { 1, 1 } };
@@ -67,13 +67,18 @@ public class Launch {
 		View pad = activity.findViewById(R.id.pin_group);
 		boolean photo = !pad.isShown();
 		pad = (View) pad.getParent();
+		// What the keys show: the label in each slot, as the pad placed them.
+		Field labels = UnlockPinView.class.getDeclaredField("digits");
+		labels.setAccessible(true);
+		List<String> shownDigits = Arrays.asList((String[]) labels.get(pad));
 		float step = 88 * screen.getResources().getDisplayMetrics().density;
 		for (char c : System.getProperty("tap", "").toCharArray()) {
 			int[] at = new int[2];
-			int[] slot = c >= '0' && c <= '9' ? PHOTO_SLOTS[c - '0'] : null;
+			int index = shownDigits.indexOf("" + c);
+			int[] slot = index >= 0 ? PHOTO_SLOTS[index] : null;
 			View target = pad;
 			if (slot == null || !photo) {
-				target = activity.findViewById(slot != null ? KEYS[c - '0']
+				target = activity.findViewById(slot != null ? MuzeiLockActivityTest.KEYS[index]
 						: c == 'e' ? R.id.fac : R.id.cancel);
 			}
 			target.getLocationInWindow(at);

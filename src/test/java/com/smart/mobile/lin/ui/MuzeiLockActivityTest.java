@@ -41,7 +41,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MuzeiLockActivityTest {
-	private static final int[] KEYS = { R.id.pin_btn0, R.id.pin_btn1, R.id.pin_btn2,
+	static final int[] KEYS = { R.id.pin_btn0, R.id.pin_btn1, R.id.pin_btn2,
 			R.id.pin_btn3, R.id.pin_btn4, R.id.pin_btn5, R.id.pin_btn6, R.id.pin_btn7,
 			R.id.pin_btn8, R.id.pin_btn9 };
 
