@@ -770,9 +770,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					break;
 				}
 
-				// Side columns are the leftmost and rightmost 2 * circleRadius of the box. The
-				// branches are checked in order, so the wide center band only catches what the
-				// bottom row did not. Presses in gaps between circles leave pressedDigit null.
+				// Side columns are the leftmost and rightmost 2 * circleRadius of the box. Presses
+				// in gaps between circles leave pressedDigit null.
 				if ((x < centerX - circleRadius)
 						|| (x > centerX + circleRadius)) { // other columns
 					if (x <= minX + circleRadius * 2
@@ -784,8 +783,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 								- circleRadius
 								&& y <= centerY + buttonSpacing + circleRadius) { // bottom
 							pressedDigit = left ? digits[7] : digits[9];
-						} else if (y >= centerY - buttonSpacing
-								&& y <= centerY + buttonSpacing) { // center
+						} else if (y >= centerY - circleRadius
+								&& y <= centerY + circleRadius) { // center
 							pressedDigit = left ? digits[4] : digits[6];
 						}
 					}
@@ -811,8 +810,13 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					return true;
 				}
 				break;
-			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				// A gesture taken over by a parent, such as the pager, enters nothing.
+				touching = false;
+				pressedDigit = null;
+				invalidate();
+				break;
+			case MotionEvent.ACTION_UP:
 				if (touching) {
 					touching = false;
 
