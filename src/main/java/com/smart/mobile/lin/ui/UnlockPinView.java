@@ -96,7 +96,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 	private boolean randomPin;
 	private String[] digits;
 
-	private boolean hapticEnabled;
+	private boolean effectsEnabled;
 	private boolean showLetters;
 
 	public UnlockPinView(Context context) {
@@ -133,7 +133,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		hapticEnabled = PinStyleUtils.isEffectsEnabled(context);
+		effectsEnabled = PinStyleUtils.isEffectsEnabled(context);
 
 		// Everything below runs only for lock type 1. Otherwise digits stays null.
 		if (PinStyleUtils.getLockType(context) == 1) {
@@ -153,12 +153,12 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
 			layoutPending = false;
 			if (!layoutPending) {
-				Typeface symbolFont = PinStyleUtils.getTitleTypeface(context);
+				Typeface titleFont = PinStyleUtils.getTitleTypeface(context);
 				TextView title = ((TextView) findViewById(R.id.pin_title));
-				title.setTypeface(symbolFont);
+				title.setTypeface(titleFont);
 
 				cancelText = (TextView) findViewById(R.id.cancel);
-				cancelText.setTypeface(symbolFont);
+				cancelText.setTypeface(titleFont);
 				cancelText.setOnClickListener(this);
 
 				int color = PinStyleUtils.getTextColor(context);
@@ -170,7 +170,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 						&& PinStyleUtils.isEffectsEnabled(context)) {
 					TextView emergency = (TextView) findViewById(R.id.fac);
 					emergency.setVisibility(View.VISIBLE);
-					emergency.setTypeface(symbolFont);
+					emergency.setTypeface(titleFont);
 					emergency.setText("Emergency");
 					emergency.setTextColor(PinStyleUtils.getTextColor(context));
 					emergency.setOnClickListener(new View.OnClickListener() {
@@ -206,11 +206,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					// hidden.
 					findViewById(R.id.pin_group).setVisibility(View.INVISIBLE);
 
-					int photosize = PreferenceUtils.prefs.dpToPx(context, 70);
+					int photoSize = PreferenceUtils.prefs.dpToPx(context, 70);
 
 					int padding = PreferenceUtils.prefs.dpToPx(context, 18);
 
-					circleRadius = photosize/2;
+					circleRadius = photoSize/2;
 
 					if (useCustomImages) {
 						for (int i = 0; i < 10; i++) {
@@ -241,10 +241,10 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 							}
 
 							// scale
-							if (b.getWidth() != photosize
-									|| b.getHeight() != photosize) {
-								b = Bitmap.createScaledBitmap(b, photosize,
-										photosize, true);
+							if (b.getWidth() != photoSize
+									|| b.getHeight() != photoSize) {
+								b = Bitmap.createScaledBitmap(b, photoSize,
+										photoSize, true);
 							}
 
 							// crop to circle
@@ -330,11 +330,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					imageTextPaint.setTypeface(letterFont);
 					letterPaint.setTypeface(letterFont);
 
-					FontMetrics metrics1 = numberPaint.getFontMetrics();
+					FontMetrics numberMetrics = numberPaint.getFontMetrics();
 					// The cast applies before the division, so this is integer division. Example:
 					// a text height of 40.3 px rounds up to 41, and 41 / 4 gives 10.
-					numberOffset = (int) Math.ceil(metrics1.bottom
-							- metrics1.top) / 4;
+					numberOffset = (int) Math.ceil(numberMetrics.bottom
+							- numberMetrics.top) / 4;
 
 					showLetters = true;
 
@@ -346,11 +346,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					letterPaint.setTextSize(PreferenceUtils.prefs.spToPx(context, 9));
 
 					// use letter font to get the offset
-					FontMetrics metrics2 = letterPaint.getFontMetrics();
+					FontMetrics letterMetrics = letterPaint.getFontMetrics();
 					letterSpacing = PreferenceUtils.prefs
 							.dpToPx(context, 10);
 					letterOffset = (int) Math
-							.ceil(metrics2.bottom - metrics2.top) / 4;
+							.ceil(letterMetrics.bottom - letterMetrics.top) / 4;
 
 					textPadding = PreferenceUtils.prefs
 							.dpToPx(context, 5);
@@ -397,28 +397,28 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			if (correctPin.length() == 6) {
 				// add two more indicators
 				LinearLayout indicatorLayout = (LinearLayout) findViewById(R.id.pin_indicate);
-				ImageView e = new ImageView(context);
-				ImageView f = new ImageView(context);
+				ImageView fifth = new ImageView(context);
+				ImageView sixth = new ImageView(context);
 
-				e.setImageResource(R.drawable.pin_normal);
-				f.setImageResource(R.drawable.pin_normal);
+				fifth.setImageResource(R.drawable.pin_normal);
+				sixth.setImageResource(R.drawable.pin_normal);
 
 				final int indicateSize = getResources()
 						.getDimensionPixelSize(R.dimen.pin_indicate_size);
-				LayoutParams paramsE = new LayoutParams(indicateSize,
+				LayoutParams paramsFifth = new LayoutParams(indicateSize,
 						indicateSize);
-				paramsE.gravity = Gravity.CENTER_VERTICAL;
-				LayoutParams paramsF = new LayoutParams(indicateSize,
+				paramsFifth.gravity = Gravity.CENTER_VERTICAL;
+				LayoutParams paramsSixth = new LayoutParams(indicateSize,
 						indicateSize);
-				paramsF.leftMargin = indicateSize;
-				paramsF.rightMargin = indicateSize;
-				paramsF.gravity = Gravity.CENTER_VERTICAL;
+				paramsSixth.leftMargin = indicateSize;
+				paramsSixth.rightMargin = indicateSize;
+				paramsSixth.gravity = Gravity.CENTER_VERTICAL;
 
-				indicatorLayout.addView(e, paramsE);
-				indicatorLayout.addView(f, paramsF);
+				indicatorLayout.addView(fifth, paramsFifth);
+				indicatorLayout.addView(sixth, paramsSixth);
 
-				indicators.add(e);
-				indicators.add(f);
+				indicators.add(fifth);
+				indicators.add(sixth);
 			}
 		}
 	}
@@ -678,7 +678,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
 	private Paint alphaPaint = new Paint();
 
-	private Runnable clearRunnable = new Runnable() {
+	private Runnable unlockRunnable = new Runnable() {
 		@Override
 		public final void run() {
 			// The flags are checked in this order, so a pending reset wins over done, cancel and
@@ -836,8 +836,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 						} else {
 							// Removing first keeps at most one unlock pending when the last digit
 							// is entered repeatedly.
-							removeCallbacks(clearRunnable);
-							postDelayed(clearRunnable, 200);
+							removeCallbacks(unlockRunnable);
+							postDelayed(unlockRunnable, 200);
 						}
 					}
 
@@ -845,7 +845,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					if (enteredCount > 0) {
 						indicators.get(enteredCount - 1).setImageResource(
 								R.drawable.pin_press);
-						if (hapticEnabled) {
+						if (effectsEnabled) {
 							playCycleAnimation(context,
 									indicators.get(enteredCount - 1));
 						}
@@ -933,8 +933,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			if (!input.toString().equals(correctPin)) {
 				shakeIndicators();
 			} else {
-				removeCallbacks(clearRunnable);
-				postDelayed(clearRunnable, 200);
+				removeCallbacks(unlockRunnable);
+				postDelayed(unlockRunnable, 200);
 			}
 		}
 
@@ -942,7 +942,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		if (enteredCount > 0) {
 			indicators.get(enteredCount - 1).setImageResource(
 					R.drawable.pin_press);
-			if (hapticEnabled) {
+			if (effectsEnabled) {
 				playCycleAnimation(context, indicators.get(enteredCount - 1));
 			}
 			if (cancelText != null) {
@@ -986,11 +986,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
 	private static void playCycleAnimation(Context context, View targetView) {
 		try {
-			Animation a = AnimationUtils.loadAnimation(context,
+			Animation cycleOut = AnimationUtils.loadAnimation(context,
 					R.anim.cycle_out);
-			Animation b = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
-			targetView.startAnimation(a);
-			targetView.startAnimation(b);
+			Animation cycleIn = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
+			targetView.startAnimation(cycleOut);
+			targetView.startAnimation(cycleIn);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
