@@ -190,7 +190,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 				photoMode = PinStyleUtils.isEffectsEnabled(context)
 						&& PinStyleUtils.isPhotoMode(context);
 				if (photoMode) {
-					if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// A hardware layer gives this view its own buffer, so the DST_OUT mask in
 						// dispatchDraw cuts only this view's background. setLayerType exists only
 						// from API 11 on.
@@ -200,7 +200,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					showPhotoBorder = PreferenceUtils.prefs.getBoolean(getContext(),
 							"show_photo_border", true);
 					photoBorderColor = PreferenceUtils.prefs.getInt(getContext(),
-							"key_photo_border_color", 0xFFFFFFFF);
+							"key_photo_border_color", Color.WHITE);
 
 					// In photo mode this view draws the keypad itself, so the layout's buttons are
 					// hidden.
@@ -306,7 +306,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					outlinePaint.setAntiAlias(true);
 
 					final int textColor = PreferenceUtils.prefs.getInt(getContext(),
-							"key_password_color", 0xFFFFFFFF);
+							"key_password_color", Color.WHITE);
 
 					numberPaint.setAntiAlias(true);
 					numberPaint.setSubpixelText(true);

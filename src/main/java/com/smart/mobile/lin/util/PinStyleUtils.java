@@ -3,6 +3,7 @@ package com.smart.mobile.lin.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -44,7 +45,7 @@ public final class PinStyleUtils {
 	}
 
 	public static int getTextColor(Context context) {
-		return PreferenceUtils.prefs.getInt(context, "key_password_color", 0xFFFFFFFF);
+		return PreferenceUtils.prefs.getInt(context, "key_password_color", Color.WHITE);
 	}
 
 	public static Typeface getTitleTypeface(Context context) {
