@@ -163,7 +163,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
 				int color = PinStyleUtils.getTextColor(context);
 
-				((TextView) findViewById(R.id.pin_title)).setTextColor(color);
+				title.setTextColor(color);
 				cancelText.setTextColor(color);
 
 				if (PreferenceUtils.prefs.getBoolean(context, "key_etf", false)
@@ -172,7 +172,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					emergency.setVisibility(View.VISIBLE);
 					emergency.setTypeface(titleFont);
 					emergency.setText("Emergency");
-					emergency.setTextColor(PinStyleUtils.getTextColor(context));
+					emergency.setTextColor(color);
 					emergency.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -259,8 +259,6 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 					// spacing is 70dp + 18dp = 88dp. Outside photo mode it is 115 * 2 + 60 = 290
 					// px.
 					buttonSpacing = circleRadius * 2 + padding;
-
-					PreferenceUtils.prefs.dpToPx(context, 2.0f);
 
 					// Densities not listed below, such as mdpi, keep a stroke of 2 px.
 					strokeWidth = 2;
@@ -396,7 +394,6 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			// Lengths other than 6 use the four layout indicators.
 			if (correctPin.length() == 6) {
 				// add two more indicators
-				LinearLayout indicatorLayout = (LinearLayout) findViewById(R.id.pin_indicate);
 				ImageView fifth = new ImageView(context);
 				ImageView sixth = new ImageView(context);
 
@@ -820,12 +817,10 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 				if (touching) {
 					touching = false;
 
-					String digit = String.valueOf(pressedDigit);
-
 					// add to input and indicators
 					if (enteredCount < indicators.size()) {
 						cancelText.setText("Delete");
-						input.append(digit);
+						input.append(pressedDigit);
 						enteredCount++;
 					}
 
@@ -871,34 +866,34 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.pin_btn0:
 			// Button ids name slots; with shuffling the slot's label is what gets entered.
-			digit = randomPin ? "" + digits[0] : "0";
+			digit = randomPin ? digits[0] : "0";
 			break;
 		case R.id.pin_btn1:
-			digit = randomPin ? "" + digits[1] : "1";
+			digit = randomPin ? digits[1] : "1";
 			break;
 		case R.id.pin_btn2:
-			digit = randomPin ? "" + digits[2] : "2";
+			digit = randomPin ? digits[2] : "2";
 			break;
 		case R.id.pin_btn3:
-			digit = randomPin ? "" + digits[3] : "3";
+			digit = randomPin ? digits[3] : "3";
 			break;
 		case R.id.pin_btn4:
-			digit = randomPin ? "" + digits[4] : "4";
+			digit = randomPin ? digits[4] : "4";
 			break;
 		case R.id.pin_btn5:
-			digit = randomPin ? "" + digits[5] : "5";
+			digit = randomPin ? digits[5] : "5";
 			break;
 		case R.id.pin_btn6:
-			digit = randomPin ? "" + digits[6] : "6";
+			digit = randomPin ? digits[6] : "6";
 			break;
 		case R.id.pin_btn7:
-			digit = randomPin ? "" + digits[7] : "7";
+			digit = randomPin ? digits[7] : "7";
 			break;
 		case R.id.pin_btn8:
-			digit = randomPin ? "" + digits[8] : "8";
+			digit = randomPin ? digits[8] : "8";
 			break;
 		case R.id.pin_btn9:
-			digit = randomPin ? "" + digits[9] : "9";
+			digit = randomPin ? digits[9] : "9";
 			break;
 		case R.id.cancel:
 			// With nothing entered, the cancel key moves a parent ViewPager to page 1. Otherwise
